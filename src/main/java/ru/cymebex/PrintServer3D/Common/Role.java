@@ -1,0 +1,7 @@
+package ru.cymebex.PrintServer3D.Common;
+
+public enum Role {
+
+    Guest, User;
+
+}
