@@ -173,6 +173,8 @@ public class JSONCaster {
             return (T) Boolean.valueOf(jsonObject.getBoolean(key));
         } else if (targetType.equals(String.class)) {
             return (T) jsonObject.getString(key);
+        } else if (targetType.equals(JSONObject.class)) {
+            return (T) jsonObject.getJSONObject(key);
         } else if (targetType.equals(List.class)) {
             Type t = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
             return (T) castJSONList(jsonObject.getJSONArray(key), (Class<?>) t);
