@@ -295,6 +295,10 @@ public class PrintService {
                         }
 
                         try {
+                            // a stopped print leaves its work log open
+                            if (workLogger != null)
+                                workLogger.close();
+                            workLogger = null;
                             if (application.getConfiguration().saveWorklogs)
                                 workLogger = new WorkLogger(state.currentTask.get().getWorkLogFile());
                         } catch (IOException e) {
@@ -354,9 +358,11 @@ public class PrintService {
 
                         parseCurrentPosition(commandToExecute);
                         state.lastExecutedCommand.set(commandToExecute);
-                        if (workLogger != null) {
+                        // stopEverything may have cleared the task while its command was in hand
+                        PrintTask task = state.currentTask.get();
+                        if (workLogger != null && task != null) {
                             try {
-                                workLogger.log(state.getCurrentPosition(), state.currentTask.get().getOffset());
+                                workLogger.log(state.getCurrentPosition(), task.getOffset());
                             } catch (IOException e) {
                                 SystemLogger.error("Error writing work log", CONTEXT, e);
                             }
