@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,7 +171,7 @@ class ServerTest {
             logger.log(position, 2);
             logger.log(position, 3);
         }
-        Files.writeString(storage.resolve("resumed.wlog"), "1:{\"line\":1}\n", java.nio.file.StandardOpenOption.APPEND);
+        Files.writeString(storage.resolve("resumed.wlog"), "1:{\"line\":1}\n", StandardOpenOption.APPEND);
 
         JSONObject log = server.call(FILES + "getWorklogState", "path", "/resumed.wlog").getJSONObject("result");
         assertEquals(3, log.getInt("line"));
