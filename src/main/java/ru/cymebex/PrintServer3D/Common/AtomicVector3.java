@@ -35,9 +35,4 @@ public class AtomicVector3 implements Vector3 {
     public void setZ(float z) {
         this.z = z;
     }
-
-    @Override
-    public String toString() {
-        return "{x=" + x + ", y=" + y + ", z=" + z + '}';
-    }
 }
