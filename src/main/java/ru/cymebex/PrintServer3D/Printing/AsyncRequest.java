@@ -40,10 +40,15 @@ public class AsyncRequest {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (!isCompleted())
+                // the status is checked and set under the lock of setStatus, so a reply that came
+                // first keeps its DONE
+                synchronized (AsyncRequest.this)
                 {
-                    status = StatusCode.TIMEOUT;
-                    completed.set( true);
+                    if (status == StatusCode.PENDING)
+                    {
+                        status = StatusCode.TIMEOUT;
+                        completed.set( true);
+                    }
                 }
             }).start();
         }
@@ -54,7 +59,7 @@ public class AsyncRequest {
         this.response.set(response);
     }
 
-    public void setStatus(StatusCode status) {
+    public synchronized void setStatus(StatusCode status) {
         this.status = status;
     }
 

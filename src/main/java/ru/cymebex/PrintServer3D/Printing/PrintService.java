@@ -230,6 +230,7 @@ public class PrintService {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }
@@ -273,10 +274,11 @@ public class PrintService {
                 if (commandToExecute == null) {
                     if (!urgent.isEmpty()) {
                         currentPromise = urgent.poll();
-                        commandToExecute = currentPromise.getCommand();
+                        commandToExecute = currentPromise == null ? null : currentPromise.getCommand();
                         continue;
                     }
-                    if (state.currentTask.get() == null) {
+                    PrintTask task = state.currentTask.get();
+                    if (task == null) {
                         if (tasks.isEmpty()) {
                             try {
                                 Thread.sleep(100);
@@ -285,7 +287,10 @@ public class PrintService {
                                 break;
                             }
                         }
-                        state.currentTask.set(tasks.poll());
+                        task = tasks.poll();
+                        if (task == null)
+                            continue;
+                        state.currentTask.set(task);
                         if (connector != null) {
                             try {
                                 connector.resetLineNumbers();
@@ -300,20 +305,23 @@ public class PrintService {
                                 workLogger.close();
                             workLogger = null;
                             if (application.getConfiguration().saveWorklogs)
-                                workLogger = new WorkLogger(state.currentTask.get().getWorkLogFile());
+                                workLogger = new WorkLogger(task.getWorkLogFile());
                         } catch (IOException e) {
                             SystemLogger.error("Failed to start worklog", CONTEXT, e);
                         }
                     }
-                    if (state.currentTask.get().hasNext()) {
-                        commandToExecute = state.currentTask.get().next();
+                    // stopEverything may have cleared the task since it was read
+                    if (task != state.currentTask.get())
+                        continue;
+                    if (task.hasNext()) {
+                        commandToExecute = task.next();
                         continue;
                     }
                     if (workLogger != null) {
                         try {
                             workLogger.close();
                             workLogger = null;
-                            state.currentTask.get().getWorkLogFile().delete();
+                            task.getWorkLogFile().delete();
                         } catch (IOException e){
                             SystemLogger.error("Failed to close worklogger", CONTEXT, e);
                         }
@@ -347,8 +355,11 @@ public class PrintService {
                         state.currentCommand.set(commandToExecute);
                         long timeout = isProlongedGcode(commandToExecute) ? config.maxCommandTimeout : config.commandTimeout;
                         AsyncRequest request = connector.send(commandToExecute, timeout);
-                        while (!request.isCompleted() && connector.isAlive() && !Thread.interrupted()) {
+                        while (!request.isCompleted() && connector.isAlive() && !Thread.currentThread().isInterrupted()) {
                         }
+                        // a lost connection or an interrupt leaves the command in hand, to be sent again
+                        if (!request.isCompleted())
+                            continue;
 
                         if (request.getStatus() == StatusCode.TIMEOUT) {
                             PrintService.this.pause();

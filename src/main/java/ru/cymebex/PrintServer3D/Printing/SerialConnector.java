@@ -69,10 +69,10 @@ public class SerialConnector implements Connector {
         requests.add(request);
         request.waitFor();
 
-        // Any outcome other than DONE, such as TIMEOUT, is reported as IllegalStateException
-        // rather than IOException.
+        // Any outcome other than DONE, such as TIMEOUT when the printer is gone, is reported as
+        // IOException, which the print worker logs and goes on.
         if (request.getStatus() != StatusCode.DONE) {
-            throw new IllegalStateException("Failed to execute request");
+            throw new IOException("Failed to execute request");
         }
     }
 
@@ -99,14 +99,14 @@ public class SerialConnector implements Connector {
      * @return calculated checksum
      */
     private static int checksum(final String cmd) {
-        // This is the XOR of the low 8 bits of every char. For example, "N1 G28" gives
-        // 0x4E^0x31^0x20^0x47^0x32^0x38 = 18, and is sent as "N1 G28*18".
+        // This is the XOR of every byte sent, in the platform default charset that the writer
+        // uses, from 0 to 255. For example, "N1 G28" gives 0x4E^0x31^0x20^0x47^0x32^0x38 = 18,
+        // and is sent as "N1 G28*18".
         byte sum = 0;
-        for (int i = 0; i < cmd.length(); i++) {
-            char chr = cmd.charAt(i);
-            sum ^= (byte) chr;
+        for (byte chr : cmd.getBytes()) {
+            sum ^= chr;
         }
-        return sum;
+        return sum & 0xFF;
     }
 
     @Override
@@ -311,7 +311,9 @@ public class SerialConnector implements Connector {
                         }
                     }
                 } catch (IOException e) {
-                    // An IO error ends the reader thread without any report.
+                    // An IO error, such as an unplugged cable, is reported and ends the reader
+                    // thread, and with it the worker, so that the connector is no longer alive.
+                    SystemLogger.error("Failed to read from port", SerialConnector.class.getSimpleName(), e);
                     break;
                 }
             }
@@ -332,7 +334,7 @@ public class SerialConnector implements Connector {
          * A non-null value means a command is in flight; a new one is never sent until this is
          * cleared.
          */
-        private AsyncRequest currentRequest = null;
+        private volatile AsyncRequest currentRequest = null;
         private String lastSequence = null;
         private EventListener<String> writeCallback = null;
 
@@ -356,7 +358,7 @@ public class SerialConnector implements Connector {
                 try (AsyncStreamReader reader = new AsyncStreamReader(is)) {
                     reader.onReadComplete.add(onDataReceived::invoke);
 
-                    while (!Thread.interrupted()) {
+                    while (!Thread.interrupted() && reader.worker.isAlive()) {
                         //Wait for request acknowledged from printer firmware
                         if (currentRequest == null && (System.currentTimeMillis() - reader.getLastRead()) > 5) {
                             // A command is sent only when none is in flight and no byte has
@@ -470,12 +472,15 @@ public class SerialConnector implements Connector {
                                         }
                                     }
                                 };
+                                // The reader thread may finish the request and clear currentRequest
+                                // as soon as the callback is subscribed.
+                                final AsyncRequest request = currentRequest;
                                 //Subscribe to the results of transmission
                                 onDataReceived.add(writeCallback);
                                 //Transmit sequence
                                 writer.write(lastSequence);
                                 //Start request timer
-                                currentRequest.startTimer();
+                                request.startTimer();
                                 //Report on data sent
                                 SystemLogger.debug("Transmit command: " + lastSequence, contextName);
                                 // Each command ends with CRLF and is flushed at once, so the

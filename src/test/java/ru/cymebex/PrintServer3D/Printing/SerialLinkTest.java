@@ -1,6 +1,8 @@
 package ru.cymebex.PrintServer3D.Printing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -88,6 +90,41 @@ class SerialLinkTest {
         assertEquals("N1 G1 X1*96", nextLine());
         assertEquals("N2 G1 Y2*97", nextLine());
         assertEquals("M110 N0", nextLine());
+
+        // a stop while the printer is slow to answer the M110 before a print
+        signalPrinter("-STOP");
+        server.call("ru.cymebex.PrintServer3D.Printing.PrintService::printFile", "path", "/link.gcode", "offset", 0);
+        Thread.sleep(500);
+        server.call("ru.cymebex.PrintServer3D.Printing.PrintService::stopEverything");
+        signalPrinter("-CONT");
+        server.call("ru.cymebex.PrintServer3D.Printing.PrintService::executeImmediately", "command", "G1 Z5");
+        server.awaitLastCommand("G1 Z5");
+        do {
+            lines = nextLine();
+            assertFalse(lines.contains("G1 X1"));
+        } while (!lines.contains("G1 Z5"));
+
+        // a command sent while the printer is gone waits for it to come back
+        printer.destroy();
+        printer.waitFor();
+        server.call("ru.cymebex.PrintServer3D.Printing.PrintService::executeImmediately", "command", "G1 Z7");
+        Thread.sleep(1000);
+        assertNotEquals("G1 Z7", server.state().getString("lastExecutedCommand"));
+        received.clear();
+        startPrinter();
+        server.awaitLastCommand("G1 Z7");
+
+        // a print started while the printer is gone, whose M110 is never answered
+        printer.destroy();
+        printer.waitFor();
+        server.call("ru.cymebex.PrintServer3D.Printing.PrintService::printFile", "path", "/link.gcode", "offset", 0);
+        received.clear();
+        startPrinter();
+        server.awaitLastCommand("G1 Y2");
+    }
+
+    private void signalPrinter(String signal) throws Exception {
+        new ProcessBuilder("kill", signal, String.valueOf(printer.pid())).start().waitFor();
     }
 
     @Test
