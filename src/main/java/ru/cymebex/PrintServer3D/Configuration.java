@@ -53,6 +53,9 @@ public class Configuration {
         try {
             for (Field field : fields) {
                 String key = field.getName();
+                // a key that is left out keeps its current value
+                if (!json.has(key))
+                    continue;
                 if (field.getType().equals(String.class)) {
                     field.set(Configuration.this, json.getString(key));
                 } else if (field.getType().equals(int.class)) {

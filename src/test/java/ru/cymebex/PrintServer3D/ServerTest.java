@@ -82,10 +82,12 @@ class ServerTest {
         assertEquals(200, server.call(APP + "saveConfig", "config", config).getInt("status"));
         assertEquals("45000", server.call(APP + "getConfig").getJSONObject("result").getString("commandTimeout"));
         assertEquals("45000", new JSONObject(Files.readString(folder.resolve("3dpd.conf"))).getString("commandTimeout"));
+        assertEquals(200, server.call(APP + "saveConfig", "config", new JSONObject().put("commandTimeout", "50000")).getInt("status"));
+        assertEquals(config.put("commandTimeout", "50000").toMap(), new JSONObject(Files.readString(folder.resolve("3dpd.conf"))).toMap());
 
         server.newSession();
         assertEquals(403, server.call(APP + "saveConfig", "config", config.put("commandTimeout", "1")).getInt("status"));
-        assertEquals("45000", new JSONObject(Files.readString(folder.resolve("3dpd.conf"))).getString("commandTimeout"));
+        assertEquals("50000", new JSONObject(Files.readString(folder.resolve("3dpd.conf"))).getString("commandTimeout"));
     }
 
     @Test
@@ -182,6 +184,11 @@ class ServerTest {
         server.call(PRINT + "printFile", "path", log.getString("file"), "offset", log.getInt("line"));
         JSONObject state = server.awaitLastCommand("G1 Y9").getJSONObject("currentPosition");
         assertEquals(0, state.getFloat("x"));
+
+        Files.writeString(storage.resolve("unstarted.wlog"), "");
+        log = server.call(FILES + "getWorklogState", "path", "/unstarted.wlog").getJSONObject("result");
+        assertEquals(0, log.getInt("line"));
+        assertEquals("/unstarted.gcode", log.getString("file"));
     }
 
     @Test
@@ -240,6 +247,14 @@ class ServerTest {
         assertTrue(Files.exists(storage.resolve("up/up.gcode")));
         assertTrue(Files.exists(storage.resolve("up/macro.js")));
         assertFalse(Files.exists(storage.resolve("up/readme.txt")));
+
+        String fields = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"directory\"\r\n\r\n/up\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"field.gcode\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\nG1 X2\r\n--" + boundary + "--\r\n";
+        assertEquals(200, server.send(server.request("/fileIO?action=upload")
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(fields))).statusCode());
+        assertEquals("G1 X2", Files.readString(storage.resolve("up/field.gcode")));
 
         HttpResponse<String> download = server.get("/fileIO?action=download&path=/up/up.gcode");
         assertEquals(200, download.statusCode());

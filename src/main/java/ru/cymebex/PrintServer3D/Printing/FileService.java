@@ -153,7 +153,8 @@ public class FileService {
         if (path.startsWith(".") || path.contains("/../") || path.endsWith("/.."))
             throw new SecurityException();
         File file = inStorage(new File(application.getConfiguration().gcodeStorage, path));
-        JSONObject lastState = null;
+        // a log without a valid line means that no line of the file was done yet
+        JSONObject lastState = new JSONObject().put("line", 0);
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             String line;
             while ((line = reader.readLine()) != null) {

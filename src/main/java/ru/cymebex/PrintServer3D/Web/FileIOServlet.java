@@ -59,13 +59,13 @@ public class FileIOServlet extends HttpServlet
         List<Part> files = new ArrayList<>();
         for (var part : request.getParts())
         {
-            if (part.getContentType().startsWith("text/plain"))
+            // browsers send plain form fields without a content type
+            if (part.getContentType() == null ? part.getSubmittedFileName() == null : part.getContentType().startsWith("text/plain"))
             {
                 StringBuilder buffer = new StringBuilder();
                 try (InputStream stream = part.getInputStream())
                 {
-                    while (stream.available() > 0)
-                        buffer.append((char) stream.read());
+                    buffer.append(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
                 }
                 postFormData.put(part.getName(), buffer.toString());
             } else if (part.getSubmittedFileName() != null)
