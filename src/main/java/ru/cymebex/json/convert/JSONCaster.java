@@ -1,7 +1,5 @@
 package ru.cymebex.json.convert;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -176,11 +174,10 @@ public class JSONCaster {
         } else if (targetType.equals(JSONObject.class)) {
             return (T) jsonObject.getJSONObject(key);
         } else if (targetType.equals(List.class)) {
-            Type t = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
-            return (T) castJSONList(jsonObject.getJSONArray(key), (Class<?>) t);
+            // A Class holds no element type, so the elements are left as org.json reads them.
+            return (T) jsonObject.getJSONArray(key).toList();
         } else if (targetType.equals(Map.class)) {
-            Type[] t = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments();
-            return (T) castJSONMap(jsonObject.getJSONObject(key), (Class<?>) t[0], (Class<?>) t[1]);
+            return (T) jsonObject.getJSONObject(key).toMap();
         } else if (converters.containsKey(targetType)) {
             JSONCustomTypeConverter<?> converter = converters.get(targetType);
             return (T) converter.fromJSONObject(jsonObject, key);
@@ -255,11 +252,9 @@ public class JSONCaster {
         } else if (targetType.equals(String.class)) {
             return (T) jsonArray.getString(index);
         } else if (targetType.equals(List.class)) {
-            Type t = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
-            return (T) castJSONList(jsonArray.getJSONArray(index), (Class<?>) t);
+            return (T) jsonArray.getJSONArray(index).toList();
         } else if (targetType.equals(Map.class)) {
-            Type[] t = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments();
-            return (T) castJSONMap(jsonArray.getJSONObject(index), (Class<?>) t[0], (Class<?>) t[1]);
+            return (T) jsonArray.getJSONObject(index).toMap();
         } else if (converters.containsKey(targetType)) {
             JSONCustomTypeConverter<?> converter = converters.get(targetType);
             return (T) converter.fromJSONArray(jsonArray, index);

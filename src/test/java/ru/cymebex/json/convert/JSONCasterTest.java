@@ -29,6 +29,11 @@ class JSONCasterTest {
         assertEquals(true, caster.castValueFromJSONObject(params, "flag", Boolean.class));
         assertEquals(List.of(1L, 2L), caster.castJSONList(params.getJSONArray("list"), Long.class));
         assertEquals(Map.of(7, "x"), caster.castJSONMap(new JSONObject().put("7", "x"), Integer.class, String.class));
+        assertEquals(List.of(1, 2), caster.castValueFromJSONObject(params, "list", List.class));
+        assertEquals(Map.of("commandTimeout", "45000"), caster.castValueFromJSONObject(params, "config", Map.class));
+        JSONArray array = new JSONArray().put(new JSONArray(List.of("a"))).put(config);
+        assertEquals(List.of("a"), caster.castValueFromJSONArray(array, 0, List.class));
+        assertEquals(Map.of("commandTimeout", "45000"), caster.castValueFromJSONArray(array, 1, Map.class));
         assertThrows(ClassCastException.class, () -> caster.castValueFromJSONObject(params, "path", Thread.class));
     }
 

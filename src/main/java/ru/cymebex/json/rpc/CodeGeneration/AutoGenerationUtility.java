@@ -40,8 +40,11 @@ public class AutoGenerationUtility {
             try {
                 // Loading runs static initializers, and target/classes must be on this program's
                 // classpath.
-                classes.add(Class.forName(cname));
-            } catch (Exception e) {
+                Class<?> loaded = Class.forName(cname);
+                // listing the methods loads the classes that they name, which may be missing too
+                loaded.getMethods();
+                classes.add(loaded);
+            } catch (Exception | LinkageError e) {
                 System.err.println("Unable to load class " + cname);
             }
         }
@@ -49,6 +52,7 @@ public class AutoGenerationUtility {
         // With no loadable classes, the output file is left untouched.
         if (!classes.isEmpty()) {
             JSCodeGenerator generator = new JSCodeGenerator(classes);
+            output.getAbsoluteFile().getParentFile().mkdirs();
             try (FileWriter writer = new FileWriter(output)) {
                 writer.write(generator.toString());
             }

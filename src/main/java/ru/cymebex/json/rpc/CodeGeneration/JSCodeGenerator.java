@@ -3,6 +3,7 @@ package ru.cymebex.json.rpc.CodeGeneration;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.StringJoiner;
 
@@ -17,9 +18,7 @@ public class JSCodeGenerator {
         // The template must be on the classpath. It is emitted first, ahead of every class
         // namespace.
         try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("json-rpc-sources/jrpc-template.js")) {
-            while (is.available() > 0) {
-                builder.append((char)is.read());
-            }
+            builder.append(new String(is.readAllBytes(), StandardCharsets.UTF_8));
         }
         builder.append("\r\n");
 
@@ -36,7 +35,8 @@ public class JSCodeGenerator {
                 if (ma != null) {
                     if (!init) {
                         init = true;
-                        builder.append("JSONRPC.").append(cn).append(" = {};\r\n");
+                        // a class of the same simple name in another package shares the namespace
+                        builder.append("JSONRPC.").append(cn).append(" = JSONRPC.").append(cn).append(" || {};\r\n");
                     }
 
                     builder.append("\r\nJSONRPC.").append(cn).append('.').append(m.getName()).append('=').append(generateFunction(m, ma)).append(";\r\n");

@@ -143,9 +143,15 @@ public final class JSONRPCServlet extends HttpServlet
      */
     public <T> void addCustomTypeConverter(Class<? extends JSONCustomTypeConverter<T>> converterClass)
     {
-        // The converter class must directly extend a parameterized generic superclass; otherwise
-        // this cast throws ClassCastException.
-        Type[] typeArguments = ((ParameterizedType) converterClass.getGenericSuperclass()).getActualTypeArguments();
+        // The converted type is the type argument of the converter interface that the class
+        // implements directly, or else of its direct generic superclass.
+        Type genericType = converterClass.getGenericSuperclass();
+        for(Type type : converterClass.getGenericInterfaces())
+        {
+            if(type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == JSONCustomTypeConverter.class)
+                genericType = type;
+        }
+        Type[] typeArguments = genericType instanceof ParameterizedType ? ((ParameterizedType) genericType).getActualTypeArguments() : new Type[0];
         if(typeArguments.length == 0)
         {
             throw new RuntimeException("Raw usage of generic interface");
