@@ -5,19 +5,20 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 public class LogHandler extends Handler {
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss", Locale.US).withZone(ZoneId.systemDefault());
     private static PrintWriter outputFile = null;
 
     private String format(LogRecord logRecord) {
-        Date date = new Date(logRecord.getMillis());
+        Instant date = Instant.ofEpochMilli(logRecord.getMillis());
         return "[" + dateFormat.format(date) + "][" + logRecord.getLevel().getName() + "] " + logRecord.getMessage().trim();
     }
 
