@@ -62,12 +62,10 @@ public class FileIOServlet extends HttpServlet
             // browsers send plain form fields without a content type
             if (part.getContentType() == null ? part.getSubmittedFileName() == null : part.getContentType().startsWith("text/plain"))
             {
-                StringBuilder buffer = new StringBuilder();
                 try (InputStream stream = part.getInputStream())
                 {
-                    buffer.append(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+                    postFormData.put(part.getName(), new String(stream.readAllBytes(), StandardCharsets.UTF_8));
                 }
-                postFormData.put(part.getName(), buffer.toString());
             } else if (part.getSubmittedFileName() != null)
             {
                 files.add(part);
