@@ -57,13 +57,13 @@ public class Configuration {
                 if (!json.has(key))
                     continue;
                 if (field.getType().equals(String.class)) {
-                    field.set(Configuration.this, json.getString(key));
+                    field.set(this, json.getString(key));
                 } else if (field.getType().equals(int.class)) {
-                    field.setInt(Configuration.this, json.getInt(key));
+                    field.setInt(this, json.getInt(key));
                 } else if (field.getType().equals(boolean.class)) {
-                    field.setBoolean(Configuration.this, json.getBoolean(key));
+                    field.setBoolean(this, json.getBoolean(key));
                 } else if (field.getType().equals(long.class)) {
-                    field.setLong(Configuration.this, json.getLong(key));
+                    field.setLong(this, json.getLong(key));
                 }
             }
         } catch (IllegalAccessException ex) {
@@ -76,7 +76,7 @@ public class Configuration {
         for (Field field : fields) {
             String key = field.getName();
             try {
-                json.put(key, field.get(Configuration.this).toString());
+                json.put(key, field.get(this).toString());
             } catch (IllegalAccessException ex) {
                 throw new RuntimeException(ex);
             }

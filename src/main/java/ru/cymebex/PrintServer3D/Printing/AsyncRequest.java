@@ -47,7 +47,7 @@ public class AsyncRequest {
                     if (status == StatusCode.PENDING)
                     {
                         status = StatusCode.TIMEOUT;
-                        completed.set( true);
+                        completed.set(true);
                     }
                 }
             }).start();

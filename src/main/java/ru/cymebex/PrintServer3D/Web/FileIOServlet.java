@@ -177,7 +177,6 @@ public class FileIOServlet extends HttpServlet
                 response.setStatus(200);
             } else
                 throw new IllegalAccessException("Unsupported action: " + action);
-            ;
 
         } catch (Exception e)
         {

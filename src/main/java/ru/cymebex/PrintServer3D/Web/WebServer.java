@@ -60,11 +60,11 @@ public class WebServer extends Server
 
         start();
 
-        var jrpc = this.getServlet(JSONRPCServlet.class, context);
+        var jrpc = getServlet(JSONRPCServlet.class, context);
         configureJRPC(jrpc);
         configureSessions(jrpc);
 
-        this.<FileIOServlet>getServlet(FileIOServlet.class, context).setConfiguration(application.getConfiguration());
+        getServlet(FileIOServlet.class, context).setConfiguration(application.getConfiguration());
     }
 
     private <T extends Servlet> T getServlet(Class<T> cls, ServletContextHandler context) throws ServletException

@@ -158,7 +158,7 @@ public class JSONCaster {
         // is never used when reading.
         if (targetType.equals(short.class) || targetType.equals(Short.class)) {
             // Narrowing keeps only the low 16 bits: 70000 becomes 4464 (70000 - 65536).
-            return (T) Short.valueOf(((Integer) jsonObject.getInt(key)).shortValue());
+            return (T) Short.valueOf((short) jsonObject.getInt(key));
         } else if (targetType.equals(int.class) || targetType.equals(Integer.class)) {
             return (T) Integer.valueOf(jsonObject.getInt(key));
         } else if (targetType.equals(float.class) || targetType.equals(Float.class)) {
@@ -238,7 +238,7 @@ public class JSONCaster {
         // This mirrors castValueFromJSONObject with index access. A short is narrowed the same
         // way, and an out-of-range index raises JSONException from the getter.
         if (targetType.equals(short.class) || targetType.equals(Short.class)) {
-            return (T) Short.valueOf(((Integer) jsonArray.getInt(index)).shortValue());
+            return (T) Short.valueOf((short) jsonArray.getInt(index));
         } else if (targetType.equals(int.class) || targetType.equals(Integer.class)) {
             return (T) Integer.valueOf(jsonArray.getInt(index));
         } else if (targetType.equals(float.class) || targetType.equals(Float.class)) {
