@@ -28,7 +28,7 @@ public class AssetsServlet extends HttpServlet
         URL url = loader.getResource("webapp" + target);
         if (url != null)
         {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(detectMimeTypeForExtension(getExtension(url.getFile())));
             ServletOutputStream out = response.getOutputStream();
             try (InputStream in = url.openStream())

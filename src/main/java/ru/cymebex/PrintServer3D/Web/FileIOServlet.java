@@ -114,12 +114,12 @@ public class FileIOServlet extends HttpServlet
                 File file = new File(configuration.get().gcodeStorage, path);
                 if (!file.exists())
                 {
-                    response.setStatus(404);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
                 response.setContentType("application/octet-stream");
                 response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8));
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 try (ServletOutputStream outputStream = response.getOutputStream(); FileInputStream inputStream = new FileInputStream(file))
                 {
                     inputStream.transferTo(outputStream);
@@ -129,7 +129,7 @@ public class FileIOServlet extends HttpServlet
 
         } catch (Exception e)
         {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             SystemLogger.error("Failed to process request", FileService.class.getSimpleName(), e);
         }
     }
@@ -174,13 +174,13 @@ public class FileIOServlet extends HttpServlet
                             is.transferTo(os);
                         }
                 }
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
             } else
                 throw new IllegalAccessException("Unsupported action: " + action);
 
         } catch (Exception e)
         {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             SystemLogger.error("Failed to process request", FileService.class.getSimpleName(), e);
         }
 

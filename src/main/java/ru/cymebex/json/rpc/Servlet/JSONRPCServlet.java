@@ -200,7 +200,7 @@ public final class JSONRPCServlet extends HttpServlet
             handleJSResource(request,response);
         }
         else {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
@@ -210,7 +210,7 @@ public final class JSONRPCServlet extends HttpServlet
             response.setStatus(425);
         }
         else{
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("text/javascript");
             try(PrintWriter writer = response.getWriter()){
                 writer.write(cachedSource.get());
@@ -242,7 +242,7 @@ public final class JSONRPCServlet extends HttpServlet
         data.put("id", id);
         caster.putToJSONObject(data, "result", result);
         response.setContentType("application/json; charset=utf-8");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         try(PrintWriter writer = response.getWriter()){
             writer.print(data);
         }
@@ -382,17 +382,17 @@ public final class JSONRPCServlet extends HttpServlet
                 }
                 catch(NoSuchMethodException | ClassNotFoundException nfe)
                 {
-                    setErrorResponse(404, id, nfe.getMessage(), response);
+                    setErrorResponse(HttpServletResponse.SC_NOT_FOUND, id, nfe.getMessage(), response);
                 }
                 catch(SecurityException se)
                 {
-                    setErrorResponse(403, id, se.getMessage(), response);
+                    setErrorResponse(HttpServletResponse.SC_FORBIDDEN, id, se.getMessage(), response);
                 }
             } catch (BadRequestException bre) {
-                setErrorResponse(400, bre.getRequestId(), bre.getMessage(), response);
+                setErrorResponse(HttpServletResponse.SC_BAD_REQUEST, bre.getRequestId(), bre.getMessage(), response);
             }
         }catch (Exception ioe){
-            setErrorResponse(500, -1, ioe.getMessage(), response);
+            setErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, -1, ioe.getMessage(), response);
         }
     }
 }
