@@ -28,7 +28,7 @@ public class SerialConnector implements Connector {
     //Event entitled for data received
     private final EventHandler<String> onDataReceived = new ConcurrentEventHandler<>();
     //Command sequence number
-    private final AtomicLong uniqueId = new AtomicLong(0);
+    private final AtomicLong lineNumber = new AtomicLong(0);
     /**
      * This is used as the log context, for example "SerialConnector(/dev/ttyUSB0)".
      */
@@ -63,7 +63,7 @@ public class SerialConnector implements Connector {
             }
         }
         //Reset command counter
-        AsyncRequest request = new AsyncRequest("M110 N0", x -> uniqueId.set(0), 10000, false);
+        AsyncRequest request = new AsyncRequest("M110 N0", x -> lineNumber.set(0), 10000, false);
         // This goes out without an N number or checksum. When it is acknowledged, the listener
         // sets the counter to 0, so the next numbered command is sent as N1.
         requests.add(request);
@@ -394,9 +394,9 @@ public class SerialConnector implements Connector {
                                 //When command requires checksum append it as *x where x it's checksum
                                 if (currentRequest.isGenerateChecksum()) {
                                     //increment counter
-                                    long uid = uniqueId.addAndGet(1);
+                                    long number = lineNumber.addAndGet(1);
                                     //generate new request
-                                    lastSequence = "N" + uid + " " + escaped;
+                                    lastSequence = "N" + number + " " + escaped;
                                     //calculate checksum
                                     int cs = checksum(lastSequence);
                                     //append checksum
@@ -440,10 +440,10 @@ public class SerialConnector implements Connector {
                                             currentRequest.setCompleted(true);
                                             currentRequest.setResponse(responseBuffer.toString());
 
-                                            EventListener<AsyncRequest> l = currentRequest.getListener();
-                                            if (l != null) {
+                                            EventListener<AsyncRequest> listener = currentRequest.getListener();
+                                            if (listener != null) {
                                                 try {
-                                                    l.invoke(currentRequest);
+                                                    listener.invoke(currentRequest);
                                                 } catch (Exception e) {
                                                     SystemLogger.error("Unhandled exception in listener", contextName, e);
                                                 }
@@ -455,7 +455,7 @@ public class SerialConnector implements Connector {
                                         //sequence broken, resend old request
                                         else if (resp.startsWith("resend")) {
                                             //Correct sequence number back
-                                            uniqueId.addAndGet(-1);
+                                            lineNumber.addAndGet(-1);
                                             // Stepping the counter back makes the resent command
                                             // reuse the same N number, because the next send
                                             // increments it again.

@@ -32,16 +32,16 @@ public class WebServer extends Server
     private final Application application;
     private static final String CONTEXT = WebServer.class.getSimpleName();
 
-    private void configureJRPC(JSONRPCServlet JRPC)
+    private void configureJRPC(JSONRPCServlet servlet)
     {
-        JRPC.addAnnotatedClass(Application.class);
-        JRPC.addTargetInstance(Application.class, application);
-        JRPC.addAnnotatedClass(PrintService.class);
-        JRPC.addTargetInstance(PrintService.class, application.getPrintService());
-        JRPC.addAnnotatedClass(FileService.class);
-        JRPC.addTargetInstance(FileService.class, application.getFileService());
-        JRPC.generateJRPCApiFile();
-        JRPC.addCustomTypeConverter(PrintService.State.class, new PrintServiceStateConverter());
+        servlet.addAnnotatedClass(Application.class);
+        servlet.addTargetInstance(Application.class, application);
+        servlet.addAnnotatedClass(PrintService.class);
+        servlet.addTargetInstance(PrintService.class, application.getPrintService());
+        servlet.addAnnotatedClass(FileService.class);
+        servlet.addTargetInstance(FileService.class, application.getFileService());
+        servlet.generateJRPCApiFile();
+        servlet.addCustomTypeConverter(PrintService.State.class, new PrintServiceStateConverter());
     }
 
 
@@ -113,19 +113,19 @@ public class WebServer extends Server
     private static class PrintServiceStateConverter implements JSONCustomTypeConverter<PrintService.State>
     {
         @Override
-        public PrintService.State fromJSONObject(JSONObject jsonObject, String s)
+        public PrintService.State fromJSONObject(JSONObject jsonObject, String key)
         {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public PrintService.State fromJSONArray(JSONArray jsonArray, int i)
+        public PrintService.State fromJSONArray(JSONArray jsonArray, int index)
         {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public PrintService.State fromString(String s)
+        public PrintService.State fromString(String value)
         {
             throw new UnsupportedOperationException();
         }

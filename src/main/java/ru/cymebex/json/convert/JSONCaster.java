@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Class helper to convert any type to json jPayload and vice versa.
+ * Class helper to convert any type to json payload and vice versa.
  */
 public class JSONCaster {
 
@@ -63,23 +63,23 @@ public class JSONCaster {
             jsonObject.put(key, value);
         } else if (value instanceof Collection) {
             JSONArray array = new JSONArray();
-            Collection<?> l = ((Collection<?>) value);
+            Collection<?> collection = (Collection<?>) value;
             // Elements are read from an array snapshot so that any Collection works, not only
             // indexed lists. Element order is the collection's iteration order.
-            Object[] o = l.toArray();
-            for (int i = 0; i < l.size(); i++) {
-                putToJSONArray(array, i, o[i]);
+            Object[] elements = collection.toArray();
+            for (int i = 0; i < collection.size(); i++) {
+                putToJSONArray(array, i, elements[i]);
             }
             jsonObject.put(key, array);
         } else if (value instanceof Map<?, ?>) {
-            Map<?, ?> map = ((Map<?, ?>)value);
-            JSONObject map_obj = new JSONObject();
+            Map<?, ?> map = (Map<?, ?>) value;
+            JSONObject mapObject = new JSONObject();
             for (Object k : map.keySet()) {
                 // Keys become strings through toString, so distinct keys with the same text keep
                 // only the value written last. Values are converted recursively by the same rules.
-                putToJSONObject(map_obj, k.toString(), map.get(k));
+                putToJSONObject(mapObject, k.toString(), map.get(k));
             }
-            jsonObject.put(key, map_obj);
+            jsonObject.put(key, mapObject);
         } else if (converters.containsKey(targetType)) {
             JSONCustomTypeConverter<T> converter = (JSONCustomTypeConverter<T>) converters.get(targetType);
             jsonObject.put(key, converter.toJSON(value));
@@ -122,19 +122,19 @@ public class JSONCaster {
             jsonArray.put(index, value);
         } else if (value instanceof Collection) {
             JSONArray array = new JSONArray();
-            Collection<?> l = ((Collection<?>) value);
-            Object[] o = l.toArray();
-            for (int i = 0; i < l.size(); i++) {
-                putToJSONArray(array, i, o[i]);
+            Collection<?> collection = (Collection<?>) value;
+            Object[] elements = collection.toArray();
+            for (int i = 0; i < collection.size(); i++) {
+                putToJSONArray(array, i, elements[i]);
             }
             jsonArray.put(index, array);
         } else if (value instanceof Map<?, ?>) {
-            Map<?, ?> map = ((Map<?, ?>)value);
-            JSONObject map_obj = new JSONObject();
+            Map<?, ?> map = (Map<?, ?>) value;
+            JSONObject mapObject = new JSONObject();
             for (Object k : map.keySet()) {
-                putToJSONObject(map_obj, k.toString(), map.get(k));
+                putToJSONObject(mapObject, k.toString(), map.get(k));
             }
-            jsonArray.put(index, map_obj);
+            jsonArray.put(index, mapObject);
         } else if (converters.containsKey(targetType)) {
             JSONCustomTypeConverter<T> converter = (JSONCustomTypeConverter<T>) converters.get(targetType);
             jsonArray.put(index, converter.toJSON(value));

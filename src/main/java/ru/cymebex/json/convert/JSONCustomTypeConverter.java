@@ -42,7 +42,7 @@ public interface JSONCustomTypeConverter<T> {
      * Represents object as json value
      *
      * @param object object to represent
-     * @return json jPayload
+     * @return json payload
      */
     default Object toJSON(T object) {
         if (object == null) {

@@ -29,23 +29,23 @@ public class AutoGenerationUtility {
         }
 
 
-        List<String> cls = AutoGenerationUtility.findClassesRecursively(classesRoot, classesRoot);
+        List<String> classNames = AutoGenerationUtility.findClassesRecursively(classesRoot, classesRoot);
         ArrayList<Class<?>> classes = new ArrayList<>();
-        for (String cname : cls) {
+        for (String className : classNames) {
             // Nested and anonymous classes are skipped, so their annotated methods are never
             // exported.
-            if (cname.contains("$")) {
+            if (className.contains("$")) {
                 continue;
             }
             try {
                 // Loading runs static initializers, and target/classes must be on this program's
                 // classpath.
-                Class<?> loaded = Class.forName(cname);
+                Class<?> loaded = Class.forName(className);
                 // listing the methods loads the classes that they name, which may be missing too
                 loaded.getMethods();
                 classes.add(loaded);
             } catch (Exception | LinkageError e) {
-                System.err.println("Unable to load class " + cname);
+                System.err.println("Unable to load class " + className);
             }
         }
 

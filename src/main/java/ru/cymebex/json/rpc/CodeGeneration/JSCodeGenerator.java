@@ -31,15 +31,15 @@ public class JSCodeGenerator {
             // getMethods includes inherited public methods. These are listed under this class but
             // invoke the declaring class's name.
             for (Method m : cls.getMethods()) {
-                JRPCMethod ma = m.getAnnotation(JRPCMethod.class);
-                if (ma != null) {
+                JRPCMethod meta = m.getAnnotation(JRPCMethod.class);
+                if (meta != null) {
                     if (!init) {
                         init = true;
                         // a class of the same simple name in another package shares the namespace
                         builder.append("JSONRPC.").append(cn).append(" = JSONRPC.").append(cn).append(" || {};\r\n");
                     }
 
-                    builder.append("\r\nJSONRPC.").append(cn).append('.').append(m.getName()).append('=').append(generateFunction(m, ma)).append(";\r\n");
+                    builder.append("\r\nJSONRPC.").append(cn).append('.').append(m.getName()).append('=').append(generateFunction(m, meta)).append(";\r\n");
                 }
 
             }
@@ -56,22 +56,22 @@ public class JSCodeGenerator {
      * For method foo of p.C with description {"a"}, this gives: function(a, callback){ return
      * JSONRPC.__invoke("p.C::foo", {"a":a}, callback); }. Names are inserted verbatim.
      */
-    private static StringBuilder generateFunction(Method rm, JRPCMethod ji) {
+    private static StringBuilder generateFunction(Method method, JRPCMethod meta) {
         StringBuilder res = new StringBuilder();
         res.append("function(");
 
         StringJoiner parNames = new StringJoiner(", ");
-        for (String p : ji.description()) {
+        for (String p : meta.description()) {
             parNames.add(p);
         }
         parNames.add("callback");
 
         res.append(parNames).append("){\r\n");
-        res.append("\treturn JSONRPC.__invoke(\"").append(rm.getDeclaringClass().getName()).append("::").append(rm.getName()).append("\"");
+        res.append("\treturn JSONRPC.__invoke(\"").append(method.getDeclaringClass().getName()).append("::").append(method.getName()).append("\"");
         res.append(", {");
 
         parNames = new StringJoiner(", ");
-        for (String p : ji.description()) {
+        for (String p : meta.description()) {
             parNames.add("\"" + p + "\":" + p);
         }
         res.append(parNames);

@@ -391,8 +391,8 @@ public final class JSONRPCServlet extends HttpServlet
             } catch (BadRequestException bre) {
                 setErrorResponse(HttpServletResponse.SC_BAD_REQUEST, bre.getRequestId(), bre.getMessage(), response);
             }
-        }catch (Exception ioe){
-            setErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, -1, ioe.getMessage(), response);
+        }catch (Exception e){
+            setErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, -1, e.getMessage(), response);
         }
     }
 }
