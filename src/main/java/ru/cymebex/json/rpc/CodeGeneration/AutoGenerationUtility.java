@@ -74,8 +74,7 @@ public class AutoGenerationUtility {
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory()) {
-                    List<String> res = findClassesRecursively(file, root);
-                    list.addAll(res);
+                    list.addAll(findClassesRecursively(file, root));
                 } else {
                     if (file.getName().toLowerCase().endsWith(".class")) {
                         String name = prefix + "." + file.getName().replace(".class", "");

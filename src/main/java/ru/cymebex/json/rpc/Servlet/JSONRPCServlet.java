@@ -315,8 +315,7 @@ public final class JSONRPCServlet extends HttpServlet
             if(!rpcTargets.containsKey(cls))
                 throw new BadRequestException(requestId, "The method was found, but there is no "+cls.getSimpleName()+" instance to call the method.");
 
-            Object obj = rpcTargets.get(cls);
-            return method.invoke(obj, objectParams);
+            return method.invoke(rpcTargets.get(cls), objectParams);
         }
     }
 
